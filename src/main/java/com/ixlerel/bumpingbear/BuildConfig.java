@@ -1,0 +1,5 @@
+package com.ixlerel.bumpingbear;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

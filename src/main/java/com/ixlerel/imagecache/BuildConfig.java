@@ -1,0 +1,5 @@
+package com.ixlerel.imagecache;
+
+public class BuildConfig {
+    public static boolean DEBUG = true;
+}
