@@ -72,6 +72,7 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
     protected void onCreate(Bundle savedInstanecState){
     	super.onCreate(savedInstanecState);
+    	notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     	
 	      // The Freedom check runs before anything else is set up, so a blocking dialog can appear
 	      // before registration and tracking start.
@@ -84,6 +85,7 @@ public class MainActivity extends UnityPlayerActivity {
 		
 		/* GCM registration */
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        registrationIntent.setPackage("com.google.android.gsf");
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
         startService(registrationIntent);
@@ -278,8 +280,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 }
 	
 	/**
-	 * notiManager is a static field that this class never assigns. It must be set before this is
-	 * called.
+	 * notiManager is set in onCreate.
 	 */
 	public static void DeleteNotification(int id){
 		Log.i("Developer","DeleteNotification-MainActivity");

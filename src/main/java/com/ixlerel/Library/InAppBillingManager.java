@@ -232,6 +232,8 @@ public class InAppBillingManager {
 		        					    	 UnityPlayer.UnitySendMessage(sInstance.handlerName, "onFailedUserCanceled", "alReadyOwned");
 		        					    	 return;
 		        					      }
+		        					      UnityPlayer.UnitySendMessage(sInstance.handlerName, "onFailedStatusCanceled", "");
+		        					      return;
 		        					   }
 		        						  if (purchase != null && !TextUtils.equals(purchase.getDeveloperPayload(), developerPayload)) {
 			          					      Log.d(TAG, "Error purchasing. Authenticity verification failed.");

@@ -23,7 +23,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.facebook.android.R;
-import com.ixlerel.bumpingbear.MainActivity;
+import com.ixlerel.DiscoPanda.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;

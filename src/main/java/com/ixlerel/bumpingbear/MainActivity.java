@@ -15,8 +15,7 @@ public class MainActivity extends UnityPlayerActivity
 {
 	public static PackageManager packageManager;
     /**
-     * Static and never assigned here, so it must be set elsewhere before OnResume or
-     * DeleteNotification run.
+     * Static, set in onCreate, and read by OnResume and DeleteNotification.
      */
     public static NotificationManager notiManager;
     public static Notification bearNotification;
@@ -28,6 +27,7 @@ public class MainActivity extends UnityPlayerActivity
     protected void onCreate ( Bundle savedInstanecState )
     {
         super.onCreate(savedInstanecState);
+        notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Log.d("Developer", "OverrideActivity");
     }
     
@@ -67,11 +67,9 @@ public class MainActivity extends UnityPlayerActivity
 		InAppBillingManager.sInstance.mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
     
-    /**
-     * super.onDestroy() is not called here.
-     */
     @Override
 	public void onDestroy() {
+		super.onDestroy();
 
 		if (mHelper != null) mHelper.dispose();
         mHelper = null;

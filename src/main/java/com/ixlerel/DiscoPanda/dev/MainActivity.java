@@ -42,10 +42,12 @@ public class MainActivity extends UnityPlayerActivity
     {
 
         super.onCreate(savedInstanecState);
+        notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
     	Log.d(TAG, "OverrideActivity");
     	StrictMode.enableDefaults();
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        registrationIntent.setPackage("com.google.android.gsf");
         registrationIntent.putExtra("app",PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender","YOUR_GCM_SENDER_ID");
 		startService(registrationIntent);

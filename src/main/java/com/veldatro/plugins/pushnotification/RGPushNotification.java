@@ -161,7 +161,7 @@ public class RGPushNotification implements PushNotificationListener,
 		Util.showLog("Unregistered from GCM Successfully");
 	}
 
-	private static void sendRegIdToRelianceServer(Context context,
+	static void sendRegIdToRelianceServer(Context context,
 			String regId, String gameId, String pushUrl) {
 		// An empty id is not sent to the server, but Unity is still told about it as an empty
 		// string.

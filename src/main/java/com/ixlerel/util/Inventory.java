@@ -1,0 +1,39 @@
+package com.ixlerel.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The products the store described and the purchases the player owns, by sku.
+ */
+public class Inventory {
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	Inventory() {
+	}
+
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	public boolean hasDetails(String sku) {
+		return mSkuMap.containsKey(sku);
+	}
+
+	void addSkuDetails(SkuDetails d) {
+		mSkuMap.put(d.getSku(), d);
+	}
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}

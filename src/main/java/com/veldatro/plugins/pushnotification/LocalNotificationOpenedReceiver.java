@@ -1,0 +1,8 @@
+package com.veldatro.plugins.pushnotification;
+
+/**
+ * The player opened a local notification; its payload says isLocalNotification, which
+ * RemoteNotificationOpenedReceiver follows.
+ */
+public class LocalNotificationOpenedReceiver extends RemoteNotificationOpenedReceiver {
+}
