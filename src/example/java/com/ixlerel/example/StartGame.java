@@ -3,18 +3,15 @@ package com.ixlerel.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.PlayStore;
 import com.appsflyer.AppsFlyerLib;
-import com.ixlerel.Waits;
+import com.ixlerel.Host;
 import com.ixlerel.DiscoPanda.MainActivity;
 import com.ixlerel.Library.InAppBillingManager;
 import com.ixlerel.Library.LCAndroid;
@@ -41,16 +38,8 @@ public class StartGame {
 		Application app = RuntimeEnvironment.getApplication();
 
 		// The device has the Play Store, which sells one product.
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ResolveInfo store = new ResolveInfo();
-		store.serviceInfo = new ServiceInfo();
-		store.serviceInfo.packageName = "com.android.vending";
-		store.serviceInfo.name = "InAppBillingService";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, store);
-		PlayStore playStore = new PlayStore(app);
+		PlayStore playStore = Host.installPlayStore();
 		playStore.sell("com.veldatro.discopanda.ruby1", "$0.99");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), playStore);
 
 		// Like a device, Wi-Fi has scanned and found no access point.
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
@@ -74,14 +63,14 @@ public class StartGame {
 		System.out.println("LCAndroid.GetDeviceInfo: " + lcAndroid.GetDeviceInfo());
 		System.out.println("LCAndroid.checkNetwork: " + lcAndroid.checkNetwork());
 		InAppBillingManager.Init(activity, "IAPManager");
-		Waits.until(() -> InAppBillingManager.inventoryTemp != null);
+		Host.until(() -> InAppBillingManager.inventoryTemp != null);
 		InAppBillingManager.GetProductDetail("com.veldatro.discopanda.ruby1|com.veldatro.discopanda.ruby2");
-		Waits.unity("onGetProductDetail");
+		Host.unity("onGetProductDetail");
 		InAppBillingManager.BuyItem("com.veldatro.discopanda.ruby1", "payload");
-		Waits.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+		Host.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
 		// The player leaves the store's buy screen without paying.
 		activity.onActivityResult(10001, android.app.Activity.RESULT_CANCELED, playStore.buyResult());
-		Waits.unity("onFailedUserCanceled");
+		Host.unity("onFailedUserCanceled");
 
 		for (String[] m : UnityPlayer.messages) {
 			System.out.println("Unity was told: " + m[0] + "." + m[1] + "(\"" + m[2] + "\")");
