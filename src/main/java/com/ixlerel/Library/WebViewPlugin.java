@@ -1,5 +1,6 @@
 package com.ixlerel.Library;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -29,7 +30,8 @@ public class WebViewPlugin extends WebChromeClient
 	{
 		if (mFilePathCallback == null)
 			return;
-		mFilePathCallback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+		Uri picked = (resultCode == Activity.RESULT_OK && data != null) ? data.getData() : null;
+		mFilePathCallback.onReceiveValue(picked == null ? null : new Uri[] { picked });
 		mFilePathCallback = null;
 	}
 }
