@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.PlayStore;
 import com.appsflyer.AppsFlyerLib;
-import com.ixlerel.Host;
 import com.ixlerel.DiscoPanda.MainActivity;
+import com.ixlerel.Host;
 import com.ixlerel.Library.InAppBillingManager;
 import com.ixlerel.Library.LCAndroid;
 import com.unity3d.player.UnityPlayer;

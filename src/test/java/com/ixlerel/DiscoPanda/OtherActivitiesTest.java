@@ -13,9 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixlerel.Host;
 import com.ixlerel.Library.InAppBillingManager;
 import com.unity3d.player.UnityPlayer;
-import com.ixlerel.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

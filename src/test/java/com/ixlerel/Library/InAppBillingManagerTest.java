@@ -2,6 +2,7 @@ package com.ixlerel.Library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -100,7 +101,7 @@ public class InAppBillingManagerTest {
 		InAppBillingManager.getSignature("a");
 		assertEquals("c2lnLWE=", Host.unity("onGetSignature"));
 		InAppBillingManager.getPurchaseString("c");
-		assertEquals("c", Host.unity("onGetPurchaseString").replaceAll(".*\"productId\":\"(\\w)\".*", "$1"));
+		assertTrue(Host.unity("onGetPurchaseString").contains("\"productId\":\"c\""));
 		UnityPlayer.messages.clear();
 		InAppBillingManager.getPurchaseString("b");
 		assertEquals("", Host.unity("onGetPurchaseString"));

@@ -101,7 +101,7 @@ public class LCAndroidTest {
 
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(LocalNotiService.class.getName(), fired.getComponent().getClassName());
-		Robolectric.buildService(LocalNotiService.class, fired).create().startCommand(0, 1);
+		LocalNotiService service = Robolectric.buildService(LocalNotiService.class, fired).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.until(() -> shadowOf(nm).getNotification("DiscoPanda", 2) != null);
 		Notification posted = shadowOf(nm).getNotification("DiscoPanda", 2);
@@ -111,6 +111,15 @@ public class LCAndroidTest {
 		assertEquals(com.facebook.android.R.drawable.notification_icon, posted.icon);
 
 		lc.LocalNotificationCancel(2, 7);
+		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+
+		// the restart alarm's receiver starts the service again
+		service.registerRestartAlarm();
+		Intent restart = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+		shadowOf(app).clearStartedServices();
+		new RestartService().onReceive(app, restart);
+		assertEquals(LocalNotiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		service.unregisterRestartAlarm();
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}
 
