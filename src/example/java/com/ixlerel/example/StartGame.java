@@ -39,7 +39,7 @@ public class StartGame {
 
 		// The device has the Play Store, which sells one product.
 		PlayStore playStore = Host.installPlayStore();
-		playStore.sell("com.veldatro.discopanda.ruby1", "$0.99");
+		playStore.sell("gems.small", "$0.99");
 
 		// Like a device, Wi-Fi has scanned and found no access point.
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
@@ -64,9 +64,9 @@ public class StartGame {
 		System.out.println("LCAndroid.checkNetwork: " + lcAndroid.checkNetwork());
 		InAppBillingManager.Init(activity, "IAPManager");
 		Host.until(() -> InAppBillingManager.inventoryTemp != null);
-		InAppBillingManager.GetProductDetail("com.veldatro.discopanda.ruby1|com.veldatro.discopanda.ruby2");
+		InAppBillingManager.GetProductDetail("gems.small|gems.large");
 		Host.unity("onGetProductDetail");
-		InAppBillingManager.BuyItem("com.veldatro.discopanda.ruby1", "payload");
+		InAppBillingManager.BuyItem("gems.small", "payload");
 		Host.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
 		// The player leaves the store's buy screen without paying.
 		activity.onActivityResult(10001, android.app.Activity.RESULT_CANCELED, playStore.buyResult());

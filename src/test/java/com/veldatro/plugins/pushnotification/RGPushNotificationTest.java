@@ -75,6 +75,8 @@ public class RGPushNotificationTest {
 		assertTrue(sent, sent.contains("&reg=" + regId + "&") && sent.endsWith("&gid=77"));
 
 		assertEquals(regId, RGPushNotification.registerForGCM(app, "4242", "77", url));
+		Host.until(() -> requests.size() == 2);
+		assertTrue(requests.get(1).contains("&reg=" + regId + "&"));
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		assertNull(RGPushNotification.registerForGCM(app, "4242", "77", url));
 		Host.until(() -> requests.size() == 3);
