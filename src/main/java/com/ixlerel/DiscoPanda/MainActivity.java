@@ -72,11 +72,11 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
     protected void onCreate(Bundle savedInstanecState){
     	super.onCreate(savedInstanecState);
-    	notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     	
 	      // The Freedom check runs before anything else is set up, so a blocking dialog can appear
 	      // before registration and tracking start.
 	      checkFreedom();
+	      notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	      
 	      // This turns on the platform's default StrictMode checks for the whole process, so the
 	      // disk and network work in this method gets reported.
