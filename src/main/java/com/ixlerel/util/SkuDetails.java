@@ -9,11 +9,9 @@ import org.json.JSONObject;
 public class SkuDetails {
 	String mSku;
 	String mPrice;
-	String mJson;
 
 	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		mJson = jsonSkuDetails;
-		JSONObject o = new JSONObject(mJson);
+		JSONObject o = new JSONObject(jsonSkuDetails);
 		mSku = o.optString("productId");
 		mPrice = o.optString("price");
 	}
@@ -24,10 +22,5 @@ public class SkuDetails {
 
 	public String getPrice() {
 		return mPrice;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + mJson;
 	}
 }
