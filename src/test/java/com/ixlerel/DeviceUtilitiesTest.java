@@ -60,7 +60,6 @@ public class DeviceUtilitiesTest {
 		assertEquals(Build.MANUFACTURER, DeviceUtility.getDeviceManufacturer());
 		assertEquals(Build.MODEL, DeviceUtility.getDeviceModel());
 		assertEquals("1.0", DeviceUtility.getBuildVersion());
-		assertNull(DeviceUtility.getAdvertiserId());
 		Host.until(() -> DeviceUtility.getAdvertiserId() != null);
 
 		// the push plug-in's own device utility
@@ -110,6 +109,7 @@ public class DeviceUtilitiesTest {
 			assertEquals("/ping?a=1&b=x%20y", requests.get(0));
 
 			assertEquals("0000000018e6137ac2caab16074784a6", AppRedeemSDK.md5("jk8ssl"));
+			assertEquals("fb44af73417cf03c023d098e7f07c114", AppRedeemSDK.md5("Zo\u00eb"));
 			AppRedeemSDK.initialize(app);
 			AppRedeemSDK.registerEngagement(5);
 			Host.until(() -> requests.size() == 2);

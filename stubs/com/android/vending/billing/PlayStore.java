@@ -124,7 +124,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 			buyingPackage = packageName;
 			Intent buyScreen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 			answer.putInt("RESPONSE_CODE", RESULT_OK);
-			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buyScreen, 0));
+			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buyScreen, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return answer;
 	}

@@ -104,7 +104,7 @@ public class AppRedeemSDK {
 	    try {
 	        // generate hash
 	        MessageDigest digest = MessageDigest.getInstance(MD5);
-	        digest.update(s.getBytes(),0,s.length());
+	        digest.update(s.getBytes());
 	        // create hex string
 	        String hash = new BigInteger(1,digest.digest()).toString(16);
 	        while (hash.length() < 32) {

@@ -158,14 +158,14 @@ public class InAppBillingManager {
 				            	if(inventory != null && inventory.hasDetails(productID))
 				            	{
 				            		SkuDetails skuDetails = inventory.getSkuDetails(productID);
-				            		if(productPriceJoinedString != "") {
+				            		if(i > 0) {
 				            			productPriceJoinedString += "|";
 				            		}
 				            		productPriceJoinedString += skuDetails.getPrice();
 				            	}
 				            	else
 				            	{
-				            		if(productPriceJoinedString != "") {
+				            		if(i > 0) {
 				            			productPriceJoinedString += "|";
 				            		}
 				            	}    

@@ -215,8 +215,8 @@ public class IabHelper {
 	}
 
 	/**
-	 * The player's purchases, and when querySkuDetails is set the store's details of them and of
-	 * moreSkus.
+	 * The player's purchases whose signatures verify, and when querySkuDetails is set the store's
+	 * details of them and of moreSkus.
 	 */
 	public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
 		checkSetupDone("queryInventory");
@@ -230,7 +230,11 @@ public class IabHelper {
 			ArrayList<String> purchaseDataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for (int i = 0; i < purchaseDataList.size(); ++i) {
-				inv.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
+				if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+					inv.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
+				} else {
+					logDebug("Skipping owned purchase whose signature does not verify: " + purchaseDataList.get(i));
+				}
 			}
 
 			if (querySkuDetails) {

@@ -2,7 +2,6 @@ package com.ixlerel.Library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import com.android.vending.billing.PlayStore;
 import com.ixlerel.DiscoPanda.MainActivity;
 import com.ixlerel.Host;
+import com.ixlerel.util.Inventory;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -53,8 +53,8 @@ public class InAppBillingManagerTest {
 	@Test
 	public void initQueriesInventoryAndPricesJoinWithEmptyPlacesForUnknownProducts() {
 		initWithStore();
-		InAppBillingManager.GetProductDetail("a|x|c");
-		assertEquals("$1||$3", Host.unity("onGetProductDetail"));
+		InAppBillingManager.GetProductDetail("x|a|x|c");
+		assertEquals("|$1||$3", Host.unity("onGetProductDetail"));
 	}
 
 	@Test
@@ -87,23 +87,22 @@ public class InAppBillingManagerTest {
 	}
 
 	@Test
-	public void ownedItemsTheirSignaturesAndPurchaseStrings() {
+	public void ownedItemsWhoseSignaturesDoNotVerifyAreNotOwned() {
 		PlayStore store = initWithStore();
 		store.own("a", "c2lnLWE=");
-		InAppBillingManager.ConsumeManually("a");
-		Host.until(() -> InAppBillingManager.inventoryTemp.hasPurchase("a"));
 		store.own("c", "c2lnLWM=");
+		final Inventory first = InAppBillingManager.inventoryTemp;
+		InAppBillingManager.ConsumeManually("a");
+		Host.until(() -> InAppBillingManager.inventoryTemp != first);
+		final Inventory second = InAppBillingManager.inventoryTemp;
 		InAppBillingManager.productQueryInventory("c");
-		Host.until(() -> InAppBillingManager.inventoryTemp.hasPurchase("c"));
+		Host.until(() -> InAppBillingManager.inventoryTemp != second);
 
 		InAppBillingManager.hasPurchasedItem("a|b|c");
-		assertEquals("a|c", Host.unity("onHasPurchasedItem"));
+		assertEquals("", Host.unity("onHasPurchasedItem"));
 		InAppBillingManager.getSignature("a");
-		assertEquals("c2lnLWE=", Host.unity("onGetSignature"));
+		assertEquals("", Host.unity("onGetSignature"));
 		InAppBillingManager.getPurchaseString("c");
-		assertTrue(Host.unity("onGetPurchaseString").contains("\"productId\":\"c\""));
-		UnityPlayer.messages.clear();
-		InAppBillingManager.getPurchaseString("b");
 		assertEquals("", Host.unity("onGetPurchaseString"));
 	}
 

@@ -201,7 +201,6 @@ class RGNotificationBuilder implements KeyConstants {
                     .setLargeIcon(largeIcon)
                     .setDefaults(Notification.DEFAULT_ALL)
 					.setSmallIcon(smallIconId)
-                    .setNumber(getTotalRemoteNotiCount(context))
                     .setTicker(pushMessage)
                     .setPriority(notificationPriority)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -212,6 +211,8 @@ class RGNotificationBuilder implements KeyConstants {
 				// which overwrites it.
 				notificationId = 3;
 				builder.setNumber(getTotalLocalNotiCount(context));
+			} else {
+				builder.setNumber(getTotalRemoteNotiCount(context));
 			}
 		}
 		return builder;

@@ -101,12 +101,12 @@ public class RGPushNotification implements PushNotificationListener,
 			Util.showErrorLog("ADM is Not Available in This Device");
 		} else {
 			ADM adm = new ADM(context);
-			// startRegister is asynchronous. The id read just below from "rg_reg_id" is whatever
-			// was saved earlier, so it may be stale or null on first registration.
+			// startRegister is asynchronous, so on first registration the id read just below may
+			// still be null.
 			if (adm.getRegistrationId() == null) {
 				adm.startRegister();
 			}
-			String id = Util.getStringFromPref(context, "rg_reg_id");
+			String id = adm.getRegistrationId();
 			ADMManager.sendRegIdToRelianceServer(context, id);
 		}
 		return null;
@@ -123,6 +123,7 @@ public class RGPushNotification implements PushNotificationListener,
 		try {
 			// unregister is a blocking network call, so this has to run off the main thread.
 			gcm.unregister();
+			getSharedPref(context).edit().remove(PROPERTY_REG_ID).commit();
 			if (listener != null) {
 				listener.onUnregistrationReceived(context);
 			}

@@ -82,19 +82,20 @@ public class RGPushNotificationTest {
 		Host.until(() -> requests.size() == 3);
 		assertFalse(requests.get(2).contains(regId));
 
+		// after unregistering, the dropped id is not reused: a new one is asked for and sent
 		RGPushNotification.unregisterFromGCM(app);
-		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("RG_GCM: ").stream()
-				.anyMatch(l -> l.msg.endsWith("Unregistered from GCM Successfully")));
+		assertNull(RGPushNotification.registerForGCM(app, "4242", "77", url));
+		Host.until(() -> requests.size() == 4);
+		assertFalse(requests.get(3).contains(requests.get(2).replaceAll(".*&reg=([^&]*)&.*", "$1")));
 	}
 
 	@Test
-	public void admRegistersSendsTheSavedIdAndUnregisters() {
+	public void admRegistersSendsItsIdAndUnregisters() {
 		RGPushNotification.registerForADM(app, "77", url);
-		assertNotNull(new ADM(app).getRegistrationId());
-		com.veldatro.plugins.pushnotification.utils.Util.putStringInSharedPref(app, "rg_reg_id", "amzn-1");
-		RGPushNotification.registerForADM(app, "77", url);
+		String id = new ADM(app).getRegistrationId();
+		assertNotNull(id);
 		Host.until(() -> !requests.isEmpty());
-		assertTrue(requests.get(0).contains("&reg=amzn-1&"));
+		assertTrue(requests.get(0).contains("&reg=" + id + "&"));
 		RGPushNotification.unregisterFromADM(app);
 		assertNull(new ADM(app).getRegistrationId());
 	}
@@ -178,6 +179,7 @@ public class RGPushNotificationTest {
 		assertNull(RGPushNotification.getDataForLocalNotification(app));
 
 		Notification url = push("{\"message\":\"Sale\",\"category\":\"url\",\"url\":\"http://example.com/sale\"}", 2);
+		assertEquals(2, url.number); // the local notification between is not counted as remote
 		send(url.contentIntent);
 		Host.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("http://example.com/sale", shadowOf(app).getNextStartedActivity().getDataString());
