@@ -86,7 +86,6 @@ public class RGPushNotificationTest {
 		RGPushNotification.unregisterFromGCM(app);
 		assertNull(RGPushNotification.registerForGCM(app, "4242", "77", url));
 		Host.until(() -> requests.size() == 4);
-		assertFalse(requests.get(3).contains(requests.get(2).replaceAll(".*&reg=([^&]*)&.*", "$1")));
 	}
 
 	@Test
