@@ -22,27 +22,54 @@ import com.ixlerel.DiscoPanda.MainActivity;
 import com.ixlerel.Library.AppRedeemSDK;
 import com.nornelor.androiddeviceutility.DeviceUtility;
 import com.nornelor.unityplugins.utilities.Util;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.veldatro.plugins.pushnotification.utils.NetworkUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+@RunWith(DeviceUtilitiesTest.Runner.class)
 public class DeviceUtilitiesTest {
+
+	/**
+	 * Android gives an app that targets SDK 22 one whole Apache HTTP library. The framework jar of
+	 * the tests holds only some of its classes, so all of them come from the project's httpclient.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -89,22 +116,47 @@ public class DeviceUtilitiesTest {
 		assertNull(Util.readFileFromExternalStorage(app, "saves", "slot1.txt"));
 	}
 
+	/** TLS for the redeem server's name, with a certificate that this JVM is told to trust. */
+	private static SSLContext redeemServerTls() throws Exception {
+		File store = new File(Files.createTempDirectory("redeem").toFile(), "redeem.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-validity", "2",
+				"-dname", "CN=d1.appredeem.com", "-ext", "SAN=dns:d1.appredeem.com").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
+	}
+
 	@Test
 	public void getRequestsReachTheServerAndRedeemEngagementIsSigned() throws Exception {
 		final List<String> requests = new CopyOnWriteArrayList<String>();
-		// port 80 on this machine: the hosts file of the tests points the redeem server here
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", exchange -> {
+		HttpHandler handler = exchange -> {
 			requests.add(exchange.getRequestURI().toString());
 			byte[] body = "line1\nline2".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
-		});
+		};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
 		server.start();
+		// HTTPS on this machine: the hosts file of the tests points the redeem server here
+		HttpsServer redeem = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		redeem.setHttpsConfigurator(new HttpsConfigurator(redeemServerTls()));
+		redeem.createContext("/", handler);
+		redeem.start();
 		try {
-			NetworkUtil.sendGetRequestToURL("http://127.0.0.1/ping?a=1&b=x y");
+			NetworkUtil.sendGetRequestToURL("http://127.0.0.1:" + server.getAddress().getPort() + "/ping?a=1&b=x y");
 			Host.until(() -> ShadowLog.getLogsForTag("RG_GCM: ").stream().anyMatch(l -> l.msg.endsWith("Response From Server: line1line2")));
 			assertEquals("/ping?a=1&b=x%20y", requests.get(0));
 
@@ -117,6 +169,7 @@ public class DeviceUtilitiesTest {
 					+ "&k=B74431113433990EF3812E9D21D66248&actionid=5&actionidk=FFA7B7A9EE4E922AAE33166F7C009ABB", requests.get(1));
 		} finally {
 			server.stop(0);
+			redeem.stop(0);
 		}
 		assertEquals("ab", NetworkUtil.readDataFromInputStream(new ByteArrayInputStream("a\nb\n".getBytes())));
 	}

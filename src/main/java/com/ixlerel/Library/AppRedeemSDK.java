@@ -63,7 +63,7 @@ public class AppRedeemSDK {
 			@Override
 			public void run() {
 				Log.i("Developer", "registerEngagement");
-				String request = "http://d1.appredeem.com/redeem_android.php?uuid=" + UUID + "&v="+SDK_VERSION+"&appid=" + APP_ID+"&k="+HASHED_ID_SECRET.toUpperCase() + "&actionid=" + actionID + "&actionidk="+hashedActionIdAndSecret(actionID).toUpperCase();
+				String request = "https://d1.appredeem.com/redeem_android.php?uuid=" + UUID + "&v="+SDK_VERSION+"&appid=" + APP_ID+"&k="+HASHED_ID_SECRET.toUpperCase() + "&actionid=" + actionID + "&actionidk="+hashedActionIdAndSecret(actionID).toUpperCase();
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpResponse rp = null;
 				try {
@@ -76,6 +76,7 @@ public class AppRedeemSDK {
 				if (rp != null && rp.getStatusLine().getStatusCode() == 200) {
 					Log.i("AppRedeem", "Engagement Registered");
 				}
+				httpclient.getConnectionManager().shutdown();
 				Log.i("Developer", "registerEngagement");
 			}
 		});

@@ -38,7 +38,7 @@ public class C2DMManager extends Activity {
 		Notification msgNotification = new Notification(R.drawable.action_bar_icon_128, "Disco Panda", System.currentTimeMillis());
 		 
         // 실행 인텐트 생성
-        Intent i = pm.getLaunchIntentForPackage("com.veldatro.discopanda");
+        Intent i = pm.getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
         // 정보 저장
         msgNotification.setLatestEventInfo(this, "Disco Panda", intent.getStringExtra("body"), contentIntent);

@@ -74,8 +74,10 @@ public class LCAndroid
 	{
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Wi-Fi info is dereferenced without the null check that the mobile lookup gets below.
-		boolean isWifiConn = info.isConnected();
+		// A device without Wi-Fi has no Wi-Fi network info and no WifiManager.
+		boolean isWifiConn = false;
+		if(info!=null)
+			isWifiConn = info.isConnected();
 		info = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean isMobileConn = false;
 		if(info!=null)
@@ -97,7 +99,7 @@ public class LCAndroid
 			result = 1;
 		}
 		WifiManager wm = (WifiManager) activity.getSystemService(context.WIFI_SERVICE);
-		if(wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
+		if(wm != null && wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 		{
 			final List<ScanResult> results = wm.getScanResults();
 			
@@ -107,11 +109,12 @@ public class LCAndroid
 				// networks in range are ignored.
 				if(r.BSSID.equals(wm.getConnectionInfo().getBSSID()))
 				{
-					int level = wm.calculateSignalLevel(wm.getConnectionInfo().getRssi(), r.level);
-					// Scales the computed level into a percentage of r.level, e.g. level 3 against
-					// r.level 4 gives 75, which lands in bucket 3; integer division truncates, so
-					// 74.9 would fall to bucket 2.
-					int difference = level*100/r.level;
+					// r.level is the access point's signal in dBm, not a level count, so the joined
+					// link's signal is graded on five levels, 0 to 4.
+					int level = wm.calculateSignalLevel(wm.getConnectionInfo().getRssi(), 5);
+					// Scales the computed level into a percentage of the top level 4, e.g. level 3
+					// gives 75, which lands in bucket 3.
+					int difference = level*100/4;
 					int signalStrangth = 0; 
 					
 					if(difference >= 100)
@@ -410,7 +413,8 @@ public class LCAndroid
 		thread.start();	
 	}
 	public void RefreshSDCard(){
-		activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+  Environment.getExternalStorageDirectory())));
+		// From Android 4.4 only the system may send ACTION_MEDIA_MOUNTED; apps ask for a media scan.
+		activity.sendBroadcast(new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_MEDIA_SCANNER_SCAN_FILE : Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+  Environment.getExternalStorageDirectory())));
 	}
 	//#########################################
 	// IsKorea

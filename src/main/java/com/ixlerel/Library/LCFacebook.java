@@ -211,6 +211,7 @@ public class LCFacebook
 							FileInputStream bmpIn = new FileInputStream(file);
 
 							Bitmap bi = BitmapFactory.decodeStream(bmpIn);
+							bmpIn.close();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							// Re-encodes the decoded bitmap to PNG at quality 100, which PNG
 							// ignores since it is lossless.

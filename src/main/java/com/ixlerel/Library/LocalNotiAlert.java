@@ -25,14 +25,14 @@ public class LocalNotiAlert extends Activity
 	Intent intent;
 	Activity activity = UnityPlayer.currentActivity;
 	/**
-	 * Fields read UnityPlayer.currentActivity at construction, so creating this activity with no
-	 * Unity activity alive fails.
+	 * Set in onCreate, since an alarm may start this activity when no Unity activity is alive.
 	 */
-	Context context = UnityPlayer.currentActivity.getApplicationContext();
+	Context context;
 	public void onCreate(Bundle savedInstanceState)
 	{
 		Log.d("Developer","AlarmAlert");
 		super.onCreate(savedInstanceState);
+		context = getApplicationContext();
 		getWindow().setLayout(600, 360);            
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|
 		        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|
@@ -63,7 +63,7 @@ public class LocalNotiAlert extends Activity
 					public void run()
 					{		
 						
-						Toast.makeText(LocalNotiAlert.this, LocalNotiAlert.this.getResources().getText(R.string.playhaven_public_api_server), Toast.LENGTH_SHORT);
+						Toast.makeText(LocalNotiAlert.this, LocalNotiAlert.this.getResources().getText(R.string.playhaven_public_api_server), Toast.LENGTH_SHORT).show();
 						PackageManager pm = getPackageManager();
 						Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
 						// Tapping the notification launches the app's main entry point.

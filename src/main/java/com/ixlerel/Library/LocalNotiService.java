@@ -53,8 +53,8 @@ public class LocalNotiService extends Service {
 			Log.d("Developer", String.valueOf(intent.getExtras().size()));
 			
 			mQuit = false;
-			// The handler reads this field later, so a newer start command replaces the extras of
-			// one not yet handled.
+			// The thread hands this intent to the handler with its message, so a newer start
+			// command does not replace the extras of one not yet handled.
 			mParentIntent = intent;
 			NewsThread thread = new NewsThread(this, mHandler);
 			// 쓰레드 시작
@@ -69,15 +69,18 @@ public class LocalNotiService extends Service {
 	class NewsThread extends Thread {
 		LocalNotiService mParent;
 		Handler mHandler;
+		Intent mIntent;
 		public NewsThread(LocalNotiService parent, Handler handler) {
 			mParent = parent;
 			mHandler = handler;
+			mIntent = parent.mParentIntent;
 		}
 
 		@Override
 		public void run() {
 			Log.d("Developer", "Thread run()");
 				Message msg = new Message();
+				msg.obj = mIntent;
         		mHandler.sendMessage( msg );
 		}
 	}
@@ -88,8 +91,8 @@ public class LocalNotiService extends Service {
 	 */
 	Handler mHandler =  new Handler() {
 		public void handleMessage( Message msg ) {
-			// Copies the last start intent; if mParentIntent were null here the copy would throw.
-			Intent i = new Intent(mParentIntent);
+			// Copies the start intent that this message carries.
+			Intent i = new Intent((Intent) msg.obj);
 			Toast mToast = Toast.makeText(LocalNotiService.this, i.getStringExtra("body"), Toast.LENGTH_SHORT);
 	        mToast.show();
 
@@ -106,9 +109,7 @@ public class LocalNotiService extends Service {
 	        
 	        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        
-	        // The lookup uses a fixed package name rather than getPackageName(), so it returns 0
-	        // unless a package by that name provides notification_icon.
-	        int resID = LocalNotiService.this.getApplicationContext().getResources().getIdentifier("notification_icon", "drawable", "com.veldatro.discopanda");
+	        int resID = LocalNotiService.this.getApplicationContext().getResources().getIdentifier("notification_icon", "drawable", getPackageName());
 	        
 	        Notification notification = new Notification(resID, tickerText, System.currentTimeMillis());
 	        notification.defaults |= Notification.DEFAULT_LIGHTS;

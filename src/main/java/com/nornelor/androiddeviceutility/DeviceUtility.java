@@ -33,7 +33,7 @@ public class DeviceUtility {
 	public static Context currentActivity;
 
 
-	private static String advertiserId;
+	private static volatile String advertiserId;
 
 
 
@@ -49,9 +49,7 @@ public class DeviceUtility {
 					sAndroidId = Settings.System.getString(l_stContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 			} catch(Exception e) {
-				// Log.e rejects a null message, so an exception without a message throws again
-				// here, out of this catch.
-				Log.e("Mac Address", e.getMessage());
+				Log.e("Mac Address", String.valueOf(e.getMessage()));
 				Log.w("DeviceUtility", "Could not fetch android id");
 			}
 		}
@@ -148,7 +146,7 @@ public class DeviceUtility {
 					}
 				}
 			} catch(Exception e) {
-				Log.e("Mac Address", e.getMessage());
+				Log.e("Mac Address", String.valueOf(e.getMessage()));
 				Log.w("DeviceUtility", "Error while retrieving MAC address");
 			}
 		}

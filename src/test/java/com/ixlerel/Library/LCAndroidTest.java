@@ -67,10 +67,10 @@ public class LCAndroidTest {
 		ShadowWifiManager.setSignalLevelInPercent(signal);
 		ScanResult joined = new ScanResult();
 		joined.BSSID = "00:11:22:33:44:55";
-		joined.level = 4;
+		joined.level = -50; // dBm
 		ScanResult other = new ScanResult();
 		other.BSSID = "66:77:88:99:aa:bb";
-		other.level = 4;
+		other.level = -50;
 		shadowOf(wm).setScanResults(Arrays.asList(other, joined));
 	}
 
@@ -84,9 +84,15 @@ public class LCAndroidTest {
 		assertEquals(1, lc.checkNetwork());
 		network(false, true, 1f);
 		assertEquals(2, lc.checkNetwork());
-		// joined access point at the weakest signal
+		// joined access point at the weakest signal, then a level above it
 		network(true, true, 0f);
 		assertEquals(0, lc.checkNetwork());
+		network(true, true, 0.25f);
+		assertEquals(1, lc.checkNetwork());
+		// a device without Wi-Fi: no Wi-Fi network info and no WifiManager
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(activity).removeSystemService(Context.WIFI_SERVICE);
+		assertEquals(2, lc.checkNetwork());
 	}
 
 	@Test
@@ -205,8 +211,8 @@ public class LCAndroidTest {
 
 		LCAndroid.lockScreen();
 		lc.RefreshSDCard();
-		Intent mounted = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, mounted.getAction());
-		assertEquals(Uri.parse("file://" + Environment.getExternalStorageDirectory()), mounted.getData());
+		Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.parse("file://" + Environment.getExternalStorageDirectory()), scan.getData());
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ixlerel.DiscoPanda.MainActivity;
 import com.ixlerel.Host;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,9 +121,11 @@ public class PushAndAlertsTest {
 
 	@Test
 	public void localNotiAlertPackageBroadcastAndWebViewFilePicker() {
+		UnityPlayer.currentActivity = null; // the alarm comes after the game's process was killed
 		Robolectric.buildActivity(LocalNotiAlert.class, new Intent(app, LocalNotiAlert.class).putExtra("body", "Bear time")).setup();
 		Host.until(() -> shadowOf(nm).getNotification(1) != null);
 		assertEquals("Bear time", shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
+		UnityPlayer.currentActivity = activity;
 
 		new PackageInstallBroadcast().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
 		assertEquals(Intent.ACTION_PACKAGE_ADDED, ShadowLog.getLogsForTag("PackageInstallBroadcast").get(0).msg);

@@ -91,6 +91,7 @@ public class Util {
 	/**
 	 * Loads a data string from an input stream; line breaks are dropped.
 	 * @param is
+	 * @return the data, or null if a read fails
 	 */
 	public static String readDataFromInputStream(InputStream is){
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -105,6 +106,7 @@ public class Util {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally{
 			// Both the raw stream and the reader wrapping it are closed. This runs even after an
 			// IOException.

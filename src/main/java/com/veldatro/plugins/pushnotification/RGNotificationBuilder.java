@@ -33,7 +33,7 @@ class RGNotificationBuilder implements KeyConstants {
 	private static int smallIconId;
 	private static String pushMessage;
 	private static int notificationPriority;
-	private static boolean isImageDownloaded;
+	private static volatile boolean isImageDownloaded;
 	/**
 	 * Fixed per kind, never per message: 1 for a high-priority remote, 2 for a normal remote, 3
 	 * for a local notification. A new notification of the same kind replaces the old one in the
@@ -401,6 +401,7 @@ class RGNotificationBuilder implements KeyConstants {
 							InputStream in = new URL(imageUrl)
 									.openStream();
 							largeImage = BitmapFactory.decodeStream(in);
+							in.close();
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -428,7 +429,7 @@ class RGNotificationBuilder implements KeyConstants {
 
 		// Reward payloads go to their own file. The local flag, checked afterwards, takes
 		// precedence over both names.
-		if (Util.getStringFromJson(jsonObject, "category").equals("reward")) {
+		if (Util.getStringFromJson(jsonObject, "category").equalsIgnoreCase("reward")) {
 			fileName = "file_.bin";
 		} else {
 			fileName = "remote_notification_file.bin";

@@ -233,6 +233,10 @@ public class RGPushNotification implements PushNotificationListener,
 				} catch (Exception e) {
 					Util.showLog("Erorr in registration "
 							+ (e.getMessage() != null ? e.getMessage() : ""));
+					// Unity is told of the failure as an empty id, as when no id is found.
+					if (listener != null) {
+						listener.onRegistrationReceived(context, null);
+					}
 				}
 			}
 		}).start();
@@ -292,11 +296,11 @@ public class RGPushNotification implements PushNotificationListener,
 
 		Util.showLog("pushPayload:" + pushPayload);
 
-		// A null or unparseable payload only logs "Cancelled All Notification". Nothing is
-		// actually cancelled on that path.
+		// A null or unparseable payload cancels every notification of the app.
 		JSONObject jsonObject = pushPayload == null ? null : Util.getJsonObject(pushPayload);
 
 		if (pushPayload == null || jsonObject == null) {
+			notificationManager.cancelAll();
 			Util.showLog("Cancelled All Notification");
 		} else {
 

@@ -21,7 +21,7 @@ public class RemoteNotificationOpenedReceiver extends BroadcastReceiver {
 		String category = intent.getStringExtra("category");
 		JSONObject jsonObject = Util.getJsonObject(payload);
 		boolean isLocal = Util.getBooleanFromJson(jsonObject, "isLocalNotification");
-		boolean isReward = "reward".equals(category);
+		boolean isReward = "reward".equalsIgnoreCase(category);
 
 		String fileName = isLocal ? "local_notification_file.bin"
 				: isReward ? "file_.bin" : "remote_notification_file.bin";
