@@ -123,6 +123,7 @@ public class DeviceUtilitiesTest {
 				"-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-validity", "2",
 				"-dname", "CN=d1.appredeem.com", "-ext", "SAN=dns:d1.appredeem.com").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
+		// before any TLS context is made, since the default trust is read once
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 		KeyStore keys = KeyStore.getInstance("PKCS12");
