@@ -90,9 +90,8 @@ public class MainActivity extends UnityPlayerActivity {
         registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
         startService(registrationIntent);
 
-		// Mode 0 is private mode. The flag is written only on the first launch and never reset
-		// here.
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("adPopcorn", 0);	// 0 - for private mode
+		// The flag is written only on the first launch and never reset here.
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("adPopcorn", Context.MODE_PRIVATE);
 		// The first read on a new install sees the default 0.
 		if (pref.getInt("FirstRun",0) == 0)
 		{

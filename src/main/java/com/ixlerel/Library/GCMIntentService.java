@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onMessage(Context context, Intent intent)
 	{
-		if (!context.getSharedPreferences("pref", 0).getBoolean("isReceivePush", true))
+		if (!context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("isReceivePush", true))
 		{
 			Log.d("Developer", "GCM message dropped: push is off");
 			return;

@@ -229,7 +229,7 @@ public class LCAndroid
 											{
 												public void run()
 												{
-													SharedPreferences pref = context.getSharedPreferences("pref",0);
+													SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 													SharedPreferences.Editor setting = pref.edit();
 													setting.putBoolean("isReceivePush", isReceivePush);
 													// commit() writes synchronously, so the read-back

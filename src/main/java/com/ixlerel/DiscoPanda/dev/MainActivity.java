@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,7 +53,7 @@ public class MainActivity extends UnityPlayerActivity
 		registrationIntent.putExtra("sender","YOUR_GCM_SENDER_ID");
 		startService(registrationIntent);
 
-    	SharedPreferences savedSession = getApplicationContext().getSharedPreferences("adPopcorn",0);
+    	SharedPreferences savedSession = getApplicationContext().getSharedPreferences("adPopcorn", Context.MODE_PRIVATE);
 		int first_run = savedSession.getInt("FirstRun", 0);
 		
 		if(first_run == 0)
@@ -167,7 +168,7 @@ public class MainActivity extends UnityPlayerActivity
     
     
     public boolean dispatchTouchEvent(MotionEvent event) {
-		event.setSource( 0x1002 );
+		event.setSource( InputDevice.SOURCE_TOUCHSCREEN );
     	return super.dispatchTouchEvent(event);
 	}
     
