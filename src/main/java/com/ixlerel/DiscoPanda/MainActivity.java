@@ -47,7 +47,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class MainActivity extends UnityPlayerActivity {
 	
-	public void ConnectResult(boolean sucess, String message, int price) {
+	public void ConnectResult(boolean success, String message, int price) {
 	
 	}
 	
@@ -70,8 +70,8 @@ public class MainActivity extends UnityPlayerActivity {
 	public static PlatformType Platform = PlatformType.FACEBOOK;
 
 	@Override
-    protected void onCreate(Bundle savedInstanecState){
-    	super.onCreate(savedInstanecState);
+    protected void onCreate(Bundle savedInstanceState){
+    	super.onCreate(savedInstanceState);
     	
 	      // The Freedom check runs before anything else is set up, so a blocking dialog can appear
 	      // before registration and tracking start.

@@ -115,25 +115,25 @@ public class LCAndroid
 					// Scales the computed level into a percentage of the top level 4, e.g. level 3
 					// gives 75, which lands in bucket 3.
 					int difference = level*100/4;
-					int signalStrangth = 0; 
+					int signalStrength = 0; 
 					
 					if(difference >= 100)
-						signalStrangth = 4;
+						signalStrength = 4;
 					
 					else if(difference >= 75)
-						signalStrangth = 3;
+						signalStrength = 3;
 						
 					else if(difference >= 50)
-						signalStrangth = 2;
+						signalStrength = 2;
 					
 					else if(difference >= 25)
-						signalStrangth = 1;
+						signalStrength = 1;
 					
 					else
-						signalStrangth = 0;
+						signalStrength = 0;
 					
 					// connected to wifi but the signal of the current access point is too weak
-					if(isWifiConn && signalStrangth == 0)
+					if(isWifiConn && signalStrength == 0)
 					{
 						return 0;
 					}
@@ -485,28 +485,28 @@ public class LCAndroid
 	//#########################################
 	public String GetOSVersionInfo()
 	{
-		String OSVersinon = null;
+		String osVersion = null;
 		final int sdkVersion = Build.VERSION.SDK_INT;
 		// Levels not listed here return null, so callers must handle a null result.
 		switch(sdkVersion){
-	    case Build.VERSION_CODES.GINGERBREAD_MR1: OSVersinon ="Android2.3.3"; 
+	    case Build.VERSION_CODES.GINGERBREAD_MR1: osVersion ="Android2.3.3"; 
 	        break;
-	    case Build.VERSION_CODES.HONEYCOMB: OSVersinon ="Android3.0";
+	    case Build.VERSION_CODES.HONEYCOMB: osVersion ="Android3.0";
 	        break;
-	    case Build.VERSION_CODES.HONEYCOMB_MR1: OSVersinon ="Android3.1";
+	    case Build.VERSION_CODES.HONEYCOMB_MR1: osVersion ="Android3.1";
 	        break;
-	    case Build.VERSION_CODES.HONEYCOMB_MR2: OSVersinon ="Android3.2";
+	    case Build.VERSION_CODES.HONEYCOMB_MR2: osVersion ="Android3.2";
 	        break;
-	    case Build.VERSION_CODES.ICE_CREAM_SANDWICH: OSVersinon ="Android4.0";
+	    case Build.VERSION_CODES.ICE_CREAM_SANDWICH: osVersion ="Android4.0";
 	        break;
-	    case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1: OSVersinon ="Android4.0.3";
+	    case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1: osVersion ="Android4.0.3";
 	        break;
-	    case Build.VERSION_CODES.JELLY_BEAN: OSVersinon ="Android4.1.2";
+	    case Build.VERSION_CODES.JELLY_BEAN: osVersion ="Android4.1.2";
 	    	break;
-	    case Build.VERSION_CODES.JELLY_BEAN_MR1: OSVersinon ="Android4.2";
+	    case Build.VERSION_CODES.JELLY_BEAN_MR1: osVersion ="Android4.2";
     		break;
 		}
-		return OSVersinon;
+		return osVersion;
 	}//public String GetOSVersionInfo()
 	
 	/**

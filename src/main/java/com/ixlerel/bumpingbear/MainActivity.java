@@ -24,9 +24,9 @@ public class MainActivity extends UnityPlayerActivity
     IabHelper mHelper;
 	
     @Override
-    protected void onCreate ( Bundle savedInstanecState )
+    protected void onCreate ( Bundle savedInstanceState )
     {
-        super.onCreate(savedInstanecState);
+        super.onCreate(savedInstanceState);
         notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Log.d("Developer", "OverrideActivity");
     }

@@ -159,12 +159,12 @@ public class DeviceUtility {
 	public static String getMACIdSHA1() {
 		if (sMacIdSha1 == null || sMacIdSha1.equals("null")) {
 			try {
-				String l_stMacAddres = getMACId();
+				String l_stMacAddress = getMACId();
 				// Throws if getMACId returned null; the exception is caught and the hash stays
 				// "null".
-				if (!l_stMacAddres.equals("null")) {
+				if (!l_stMacAddress.equals("null")) {
 					MessageDigest l_stMessageDigest = MessageDigest.getInstance("SHA-1");
-					l_stMessageDigest.update(l_stMacAddres.getBytes());
+					l_stMessageDigest.update(l_stMacAddress.getBytes());
 					byte byteData[] = l_stMessageDigest.digest();
 					StringBuffer l_stBuffer = new StringBuffer();
 					for (int i = 0; i < byteData.length; i++) {

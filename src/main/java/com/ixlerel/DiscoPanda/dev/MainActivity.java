@@ -39,10 +39,10 @@ public class MainActivity extends UnityPlayerActivity
 	SPenEventLibrary mSpenEventLibrary;
 
     @Override
-    protected void onCreate(Bundle savedInstanecState)
+    protected void onCreate(Bundle savedInstanceState)
     {
 
-        super.onCreate(savedInstanecState);
+        super.onCreate(savedInstanceState);
         notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
     	Log.d(TAG, "OverrideActivity");

@@ -321,9 +321,9 @@ class RGNotificationBuilder implements KeyConstants {
 		largeImage = getLargeImage(context, jsonObject, local);
 
 		if (largeImage != null) {
-			NotificationCompat.BigPictureStyle picureStyle = new NotificationCompat.BigPictureStyle();
-			picureStyle.bigPicture(largeImage);
-			imageStyle = picureStyle;
+			NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+			pictureStyle.bigPicture(largeImage);
+			imageStyle = pictureStyle;
 		}
 		return imageStyle;
 	}
