@@ -107,7 +107,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mSpenEventLibrary.registerSPenDetachmentListener(this, new SPenDetachmentListener() {
 		
 			@Override
-			public void onSPenDetached(boolean arg0) {
+			public void onSPenDetached(boolean detached) {
 			}
 		});
 		
@@ -160,8 +160,8 @@ public class MainActivity extends UnityPlayerActivity {
 		if(GCMRegistrar.isRegistered(MainActivity.this)){
 			GCMRegistrar.unregister(MainActivity.this);
 		}
-		final String DEV_KEY ="YOUR_GCM_SENDER_ID";
-		GCMRegistrar.register(MainActivity.this, DEV_KEY);
+		final String SENDER_ID ="YOUR_GCM_SENDER_ID";
+		GCMRegistrar.register(MainActivity.this, SENDER_ID);
 		Log.d("Developer","SetGCM SetGCM SetGCM");
 	}
 	
@@ -173,8 +173,7 @@ public class MainActivity extends UnityPlayerActivity {
          // running-process scan runs when Freedom is installed.
          try {
        	  
-       	  PackageInfo packageInfo = pm.getPackageInfo("cc.cz.madkite.freedom",0);
-       	  PackageInfo freedomInfo = packageInfo;
+       	  PackageInfo freedomInfo = pm.getPackageInfo("cc.cz.madkite.freedom",0);
        	  if(freedomInfo!=null)
        	  {
       	     ActivityManager actMng = (ActivityManager)getApplicationContext().getSystemService(ACTIVITY_SERVICE);
@@ -189,23 +188,23 @@ public class MainActivity extends UnityPlayerActivity {
   	    		{
       	      // Freedom is running: show a blocking dialog and quit
       	    	
-      	    	AlertDialog.Builder ad3 = new AlertDialog.Builder(this);
+      	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
       	    	
       	    	// The dialog cannot be dismissed with Back. The only way out is OK, which finishes
       	    	// the activity.
-      	    	ad3.setCancelable(false);
-    			ad3.setTitle("FREEDOM \u00ce\u00c7\u00f2\u00ce\u03c0\u2020\u00cf\u00f6\u00ee!");
-    			ad3.setMessage("\u00cf\u00f9\u00a5 \u00cd\u2264\u00e5\u00cf\u00fb\u00d1\u00cf\u00f9\u00d1 \u00ce\u2202\u00e0\u00ce\u2264\u00ef\u00cf\u2020\u00c5\u00cf\u00f9\u220f \u00ce\u221e\u00a9\u00ce\u2264\u00ef\u00cf\u00fa\u00ba\u00ce\u00b0\u00fa \u00cf\u00ef\u00d6\u00cf\u00f6\u00a9\u00cc\u00ef\u00f2\u00ce\u00e4\u00ee \u00cf\u00ef\u00b1\u00cf\u00f9\u220f FREEDOM\u00cf\u00f9\u00d1 \u00cf\u00c7\u00a8\u00cf\u00f6\u00a9\u00cc\u00ef\u00f2\u00cd\u2265\u2020 \u00cd\u2265\u00d1\u00cf\u00e3\u00fa\u00ce\u00d1\u00a7\u00cf\u00f6\u00ee. FREEDOM\u00cf\u00ef\u00b1\u00cf\u00f9\u00d1 \u00cf\u00c7\u2260\u00cf\u2020\u00fa\u00cc\u00ef\u00f2\u00cd\u00b1\u221e\u00ce\u00c7\u00f2 \u00cf\u00a2\u00d6\u00ce\u00a3\u00e5\u00cc\u00ef\u00f2\u00ce\u00a9\u00a5 \u00cd\u2264\u00e5\u00cf\u00fb\u00d1\u00cf\u00fa\u00ba\u00ce\u00b0\u00fa \u00cf\u00df\u00d1\u00cf\u00fb\u00d6 \u00cd\u221e\u00c4\u00ce\u00e4\u2022\u00cc\u00ef\u00a9\u00ce\u00e3\u00e0\u00ce\u00e3\u00a7. \u00cc\u00f4\u00ef\u00cf\u00f9\u220f \u00ce\u00e0\u00d1\u00ce\u2022\u00a5\u00cf\u00e3\u00fa\u00ce\u00a9\u00a5 \u00ce\u00ee\u00ee\u00cf\u00e4\u00a7\u00cf\u03a9\u00ee\u00cc\u00e5\u00ea\u00ce\u00e3\u00a7\u00cd\u221e\u00c4 \u00cf\u00a2\u00d6\u00ce\u00a3\u00e5\u00ce\u00ea\u00a9\u00ce\u00e3\u00e0\u00ce\u00e3\u00a7.");
-    			ad3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+      	    	builder.setCancelable(false);
+    			builder.setTitle("FREEDOM \u00ce\u00c7\u00f2\u00ce\u03c0\u2020\u00cf\u00f6\u00ee!");
+    			builder.setMessage("\u00cf\u00f9\u00a5 \u00cd\u2264\u00e5\u00cf\u00fb\u00d1\u00cf\u00f9\u00d1 \u00ce\u2202\u00e0\u00ce\u2264\u00ef\u00cf\u2020\u00c5\u00cf\u00f9\u220f \u00ce\u221e\u00a9\u00ce\u2264\u00ef\u00cf\u00fa\u00ba\u00ce\u00b0\u00fa \u00cf\u00ef\u00d6\u00cf\u00f6\u00a9\u00cc\u00ef\u00f2\u00ce\u00e4\u00ee \u00cf\u00ef\u00b1\u00cf\u00f9\u220f FREEDOM\u00cf\u00f9\u00d1 \u00cf\u00c7\u00a8\u00cf\u00f6\u00a9\u00cc\u00ef\u00f2\u00cd\u2265\u2020 \u00cd\u2265\u00d1\u00cf\u00e3\u00fa\u00ce\u00d1\u00a7\u00cf\u00f6\u00ee. FREEDOM\u00cf\u00ef\u00b1\u00cf\u00f9\u00d1 \u00cf\u00c7\u2260\u00cf\u2020\u00fa\u00cc\u00ef\u00f2\u00cd\u00b1\u221e\u00ce\u00c7\u00f2 \u00cf\u00a2\u00d6\u00ce\u00a3\u00e5\u00cc\u00ef\u00f2\u00ce\u00a9\u00a5 \u00cd\u2264\u00e5\u00cf\u00fb\u00d1\u00cf\u00fa\u00ba\u00ce\u00b0\u00fa \u00cf\u00df\u00d1\u00cf\u00fb\u00d6 \u00cd\u221e\u00c4\u00ce\u00e4\u2022\u00cc\u00ef\u00a9\u00ce\u00e3\u00e0\u00ce\u00e3\u00a7. \u00cc\u00f4\u00ef\u00cf\u00f9\u220f \u00ce\u00e0\u00d1\u00ce\u2022\u00a5\u00cf\u00e3\u00fa\u00ce\u00a9\u00a5 \u00ce\u00ee\u00ee\u00cf\u00e4\u00a7\u00cf\u03a9\u00ee\u00cc\u00e5\u00ea\u00ce\u00e3\u00a7\u00cd\u221e\u00c4 \u00cf\u00a2\u00d6\u00ce\u00a3\u00e5\u00ce\u00ea\u00a9\u00ce\u00e3\u00e0\u00ce\u00e3\u00a7.");
+    			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
     				@Override
-    				public void onClick(DialogInterface arg0,int arg1) {
+    				public void onClick(DialogInterface dialog,int which) {
       	    	    	Log.d(TAG, "Call FREEDOMUnInstaller");
       	    	    	finish();
       	    	    }
     			});
-    			AlertDialog alertDialog3 = ad3.create();
-    			alertDialog3.show();
+    			AlertDialog alertDialog = builder.create();
+    			alertDialog.show();
     			// Stop after the first matching process so only one dialog is shown.
     			break;
   	    	}
@@ -338,10 +337,10 @@ public class MainActivity extends UnityPlayerActivity {
 	 {
 	 	return MainActivity.this;
 	 }
-	 public String getAdpopcornDeviceId(Context mContext)
+	 public String getAdpopcornDeviceId(Context context)
 	 {
 		String DeviceId = "";
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		// The Wi-Fi MAC is used only when no telephony service is available. If neither service is
 		// available, the empty string is returned.
@@ -351,7 +350,7 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		else
 		{
-			WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			
 			if(wm!=null)
 			{

@@ -42,7 +42,7 @@ public class LCAndroid
 	public static String handlerName = null;
 	static Activity activity = null;
 	private static DialogInterface tempDialog = null;
-	private static AlertDialog.Builder d = null;
+	private static AlertDialog.Builder quitDialogBuilder = null;
 
 	public void init()
 	{
@@ -52,7 +52,7 @@ public class LCAndroid
 		context = UnityPlayer.currentActivity.getApplicationContext();
 		// One builder is reused by alertQuit and alertQuitWhenAssetDownloading, so whichever ran
 		// last decides the title, buttons and key listener of the next dialog it shows.
-		d = new AlertDialog.Builder(activity);
+		quitDialogBuilder = new AlertDialog.Builder(activity);
 
 	}
 	public void SetCallbackHandler(String _handlerName)
@@ -255,11 +255,11 @@ public class LCAndroid
 					        
 								// The builder is shared, so every setter here overwrites what the
 								// other quit dialog left behind.
-								d.setIcon(R.drawable.action_bar_icon_128);
-								d.setTitle("DISCO PANDA");
-						        d.setMessage("CLOSE GAME ?");
-						        d.setCancelable(false);
-						        d.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+								quitDialogBuilder.setIcon(R.drawable.action_bar_icon_128);
+								quitDialogBuilder.setTitle("DISCO PANDA");
+						        quitDialogBuilder.setMessage("CLOSE GAME ?");
+						        quitDialogBuilder.setCancelable(false);
+						        quitDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {  
 						                tempDialog = dialog;
 										// Finishing the activity ends the game; the dialog is
@@ -270,7 +270,7 @@ public class LCAndroid
 						            }
 						        });
 						        //back button
-						        d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+						        quitDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 									public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 									{
 										if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -296,7 +296,7 @@ public class LCAndroid
 										return false;
 									}
 								});
-						        d.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						        quitDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {
 						                tempDialog = dialog;
 						                dialog.cancel();
@@ -304,11 +304,11 @@ public class LCAndroid
 						            }
 						        });
 					        
-						        AlertDialog alert = d.create();
+						        AlertDialog alert = quitDialogBuilder.create();
 						        alert.setOwnerActivity(activity);
 						        // show() on the builder creates and shows a second dialog; the one
 						        // built just above with an owner activity is never shown.
-						        d.show();
+						        quitDialogBuilder.show();
 						        // Set only after show(), so a back press can dismiss the dialog
 						        // only once it is on screen.
 						        isAlert = true;
@@ -329,11 +329,11 @@ public class LCAndroid
 						activity.runOnUiThread(new Runnable(){
 							public void run(){
 					        
-								d.setIcon(R.drawable.action_bar_icon_128);
-								d.setTitle("Exit the game?");
-						        d.setMessage("Are you sure that you want to cancel the download and exit the game?");
-						        d.setCancelable(false);
-						        d.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+								quitDialogBuilder.setIcon(R.drawable.action_bar_icon_128);
+								quitDialogBuilder.setTitle("Exit the game?");
+						        quitDialogBuilder.setMessage("Are you sure that you want to cancel the download and exit the game?");
+						        quitDialogBuilder.setCancelable(false);
+						        quitDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {  
 						                tempDialog = dialog;
 										UnityPlayer.currentActivity.finish();
@@ -342,7 +342,7 @@ public class LCAndroid
 						            }
 						        });
 						        //back button
-						        d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+						        quitDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 									public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 									{
 										if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -363,7 +363,7 @@ public class LCAndroid
 										return false;
 									}
 								});
-						        d.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						        quitDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						            public void onClick(DialogInterface dialog, int id) {
 						                tempDialog = dialog;
 						                dialog.cancel();
@@ -371,9 +371,9 @@ public class LCAndroid
 						            }
 						        });
 					        
-						        AlertDialog alert = d.create();
+						        AlertDialog alert = quitDialogBuilder.create();
 						        alert.setOwnerActivity(activity);
-						        d.show();
+						        quitDialogBuilder.show();
 						        isAlert = true;
 
 							}
@@ -397,7 +397,7 @@ public class LCAndroid
 						activity.runOnUiThread(new Runnable(){
 							public void run(){
 							
-								d.setOnCancelListener(new DialogInterface.OnCancelListener(){
+								quitDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 									public void onCancel(DialogInterface dialog)
 									{
@@ -522,12 +522,12 @@ public class LCAndroid
 						activity.runOnUiThread(new Runnable(){
 							public void run(){
 							
-								AlertDialog.Builder d = new AlertDialog.Builder(activity);
-								d.setTitle("Disco Panda");
-								d.setMessage(message);
-								d.setCancelable(false);
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+								builder.setTitle("Disco Panda");
+								builder.setMessage(message);
+								builder.setCancelable(false);
 								
-								d.setPositiveButton("OK", new DialogInterface.OnClickListener() 
+								builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface dialog, int id) 
 									{
@@ -535,9 +535,9 @@ public class LCAndroid
 									}
 								});
 								
-								AlertDialog alert = d.create();
+								AlertDialog alert = builder.create();
 								alert.setOwnerActivity(activity);
-								d.show();
+								builder.show();
 								
 							}
 						});//runOnUiThread

@@ -81,12 +81,12 @@ public class LCFacebook
 								Log.d("FacebookError", error.getMessage());
 							}
 						
-							public void onError(DialogError arg0)
+							public void onError(DialogError error)
 							{
-								Log.d("FacebookError", arg0.getMessage());
+								Log.d("FacebookError", error.getMessage());
 							}
 						
-							public void onComplete(Bundle arg0)
+							public void onComplete(Bundle values)
 							{
 								// Session is persisted only on success; errors are logged and
 								// leave any stored session as it was.

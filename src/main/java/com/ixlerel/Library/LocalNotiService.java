@@ -56,7 +56,7 @@ public class LocalNotiService extends Service {
 			// The thread hands this intent to the handler with its message, so a newer start
 			// command does not replace the extras of one not yet handled.
 			mParentIntent = intent;
-			NewsThread thread = new NewsThread(this, mHandler);
+			NotificationThread thread = new NotificationThread(this, mHandler);
 			// 쓰레드 시작
 			thread.start();
 		}
@@ -66,11 +66,11 @@ public class LocalNotiService extends Service {
 	}
 
 	// 알림 표시는 Handler를 통해 메인 쓰레드에서 처리한다.
-	class NewsThread extends Thread {
+	class NotificationThread extends Thread {
 		LocalNotiService mParent;
 		Handler mHandler;
 		Intent mIntent;
-		public NewsThread(LocalNotiService parent, Handler handler) {
+		public NotificationThread(LocalNotiService parent, Handler handler) {
 			mParent = parent;
 			mHandler = handler;
 			mIntent = parent.mParentIntent;
@@ -87,25 +87,25 @@ public class LocalNotiService extends Service {
 
 	/**
 	 * Created on the thread that builds the service, so handleMessage runs there rather than on
-	 * NewsThread.
+	 * NotificationThread.
 	 */
 	Handler mHandler =  new Handler() {
 		public void handleMessage( Message msg ) {
 			// Copies the start intent that this message carries.
 			Intent i = new Intent((Intent) msg.obj);
-			Toast mToast = Toast.makeText(LocalNotiService.this, i.getStringExtra("body"), Toast.LENGTH_SHORT);
-	        mToast.show();
+			Toast toast = Toast.makeText(LocalNotiService.this, i.getStringExtra("body"), Toast.LENGTH_SHORT);
+	        toast.show();
 
 	        //상태바에 알림이 처음 표시될 때 함께 나타나는 문자열 정보
 	        CharSequence tickerText = "Disco Panda";
 	        
-	        Context mContext = getApplicationContext();
+	        Context context = getApplicationContext();
 	        
 	        PackageManager pm = getPackageManager();
-	        Intent mIntent = pm.getLaunchIntentForPackage(mContext.getPackageName());
-	        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	        Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
+	        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			
-	        PendingIntent pi = PendingIntent.getActivity(LocalNotiService.this, 0, mIntent, 0);
+	        PendingIntent pi = PendingIntent.getActivity(LocalNotiService.this, 0, launchIntent, 0);
 	        
 	        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        

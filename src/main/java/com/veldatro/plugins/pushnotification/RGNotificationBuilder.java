@@ -263,10 +263,10 @@ class RGNotificationBuilder implements KeyConstants {
 	}
 
 	private static PendingIntent getPendingIntent(Context context,
-			JSONObject jsonObject, Class<?> any) {
+			JSONObject jsonObject, Class<?> receiverClass) {
 
 		Intent pushMessageIntent = new Intent(context.getApplicationContext(),
-				any);
+				receiverClass);
 		
 		// Getting Category for Pending Intent
 		pushMessageIntent.putExtra("category",
@@ -276,27 +276,27 @@ class RGNotificationBuilder implements KeyConstants {
 		pushMessageIntent.putExtra("message", jsonObject.toString());
 		// Every notification shares request code 1001, so with FLAG_UPDATE_CURRENT a newer
 		// intent's extras replace an older one's for the same receiver.
-		int notiId = 1001;
+		int requestCode = 1001;
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				context.getApplicationContext(), notiId, pushMessageIntent,
+				context.getApplicationContext(), requestCode, pushMessageIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return pendingIntent;
 	}
 	
 	private static PendingIntent getDeleteIntent(Context context,
-			JSONObject jsonObject, Class<?> any) {
+			JSONObject jsonObject, Class<?> receiverClass) {
 
 		Intent pushMessageIntent = new Intent(context.getApplicationContext(),
-				any);
+				receiverClass);
 		
 		// Setting Payload data in Pending Intent
 		pushMessageIntent.putExtra("message", jsonObject.toString());
-		int notiId = 1001;
+		int requestCode = 1001;
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				context.getApplicationContext(), notiId, pushMessageIntent,
+				context.getApplicationContext(), requestCode, pushMessageIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return pendingIntent;

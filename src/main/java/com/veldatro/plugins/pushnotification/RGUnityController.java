@@ -125,7 +125,7 @@ public class RGUnityController implements KeyConstants {
 			 * This exception happens if unity isn't fully initialized yet.
 			 */
 			response = false;
-		} catch (Error elat) {
+		} catch (Error e) {
 			// Any other Error is treated as permanent and returns true, so no retries follow.
 			return true;
 		}
