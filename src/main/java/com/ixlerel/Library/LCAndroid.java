@@ -62,7 +62,7 @@ public class LCAndroid
 	}
 	public static void lockScreen() 
 	{
-		KeyguardManager keyguardManager = (KeyguardManager)activity.getSystemService(activity.KEYGUARD_SERVICE);
+		KeyguardManager keyguardManager = (KeyguardManager)activity.getSystemService(Context.KEYGUARD_SERVICE);
 		KeyguardManager.KeyguardLock keyLock = keyguardManager.newKeyguardLock("keyguard");
 		keyLock.reenableKeyguard();
 	}
@@ -98,7 +98,7 @@ public class LCAndroid
 		{			
 			result = 1;
 		}
-		WifiManager wm = (WifiManager) activity.getSystemService(context.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 		if(wm != null && wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 		{
 			final List<ScanResult> results = wm.getScanResults();
@@ -425,8 +425,7 @@ public class LCAndroid
 		Log.i("Developer", activity.getResources().getConfiguration().locale.getCountry());
 		// Compares the locale's country code, not the language, so a Korean-language device with
 		// another region returns false.
-		boolean country = activity.getResources().getConfiguration().locale.getCountry().equals("KR");	
-		return country;
+		return activity.getResources().getConfiguration().locale.getCountry().equals("KR");
 	}
 
 	/**
@@ -465,7 +464,7 @@ public class LCAndroid
 				{
 					public void run()
 					{
-						android.text.ClipboardManager cb = (android.text.ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
+						ClipboardManager cb = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 						cb.setText(message);  
 					}
 				});
